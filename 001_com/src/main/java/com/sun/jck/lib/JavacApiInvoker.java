@@ -1,0 +1,45 @@
+package com.sun.jck.lib;
+
+import java.io.PrintStream;
+import java.io.PrintWriter;
+
+public class JavacApiInvoker extends JavacInvoker {
+    
+    /**
+     * The exit code is execute's result, or -1 on argument or invocation errors. Argument errors
+     * print nothing here.
+     */
+    public static void main(String[] args) {
+        int rc;
+        try {
+            JavacApiInvoker con = new JavacApiInvoker(args);
+            rc = con.execute(System.out, System.err);
+        } catch (Invoker.ArgumentException e) {
+            rc = -1;
+        } catch (InvokeException e) {
+            e.printStackTrace(System.err);
+            rc = -1;
+        }
+        System.exit(rc);
+    }
+    
+    public JavacApiInvoker(String[] args) {
+        super(args);
+    }
+    
+    public JavacApiInvoker(Arguments args) {
+        super(args);
+    }
+    
+    @Override
+    public int invoke(PrintStream out, PrintStream err) throws InvokeException {
+        SharedCompilerAPICmd comp = new SharedCompilerAPICmd();
+        CompilerCmdRunner r = comp.run(args.getArgs(), new PrintWriter(out), new PrintWriter(err));
+        // A passed compilation maps to 0 and anything else to -1.
+        if (r.isPassed()) {
+            return 0;
+        } else {
+            return -1 ;
+        }
+    }
+}
