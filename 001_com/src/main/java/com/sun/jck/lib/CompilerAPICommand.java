@@ -469,6 +469,20 @@ public class CompilerAPICommand extends Command implements ScriptGenCommand {
 		}
 		return argList.toArray(new String[0]);
 	}
+	/**
+	 * Whether the options between -optStart and -optEnd set a module source path.
+	 */
+	protected boolean isModuleSourcePathSet() {
+		if (otherOpts != null) {
+			for (String o : otherOpts) {
+				if (o.equals("--module-source-path") || o.startsWith("--module-source-path=")) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
 	protected String[] getTestSource() {
 		return testSource;
 	}

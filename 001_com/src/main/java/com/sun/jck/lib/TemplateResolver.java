@@ -92,7 +92,7 @@ public abstract class TemplateResolver {
 
     public String[] createCmdStrs(String command, TestEnvironment env, TestDescription desc)
             throws ResolveFault {
-        String[] lines = JCKScript.splitIntoLines(command);
+        String[] lines = JCKScriptUtils.splitIntoLines(command);
         return createCmdStrs(lines, env, desc);
     }
 

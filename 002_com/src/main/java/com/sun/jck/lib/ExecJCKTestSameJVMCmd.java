@@ -13,7 +13,6 @@ import java.io.PrintWriter;
 import java.lang.module.Configuration;
 import java.lang.module.ModuleFinder;
 import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Layer;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.net.MalformedURLException;
@@ -221,11 +220,11 @@ public class ExecJCKTestSameJVMCmd extends Command {
             }
             // Modules are resolved against the boot layer with the test finder consulted first,
             // and service uses are bound as well, so all requested modules must be found there.
-            Configuration conf = Layer.boot().configuration().resolveAndBind(testModuleFinder, ModuleFinder.of(), rootModules);
+            Configuration conf = ModuleLayer.boot().configuration().resolveAndBind(testModuleFinder, ModuleFinder.of(), rootModules);
             String firstRootModule = rootModules.get(0);
             // All resolved modules share one class loader whose parent is the boot loader (null
             // parent), so that loader is found through the first root module.
-            loader = Layer.boot().defineModulesWithOneLoader(conf, null).findLoader(firstRootModule);
+            loader = ModuleLayer.boot().defineModulesWithOneLoader(conf, null).findLoader(firstRootModule);
             // When only --add-modules was given, the class to run comes from the plain locations,
             // with the module loader as parent so those classes can see the added modules.
             if (testModuleName == null) {

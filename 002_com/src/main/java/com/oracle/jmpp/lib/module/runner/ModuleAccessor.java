@@ -7,7 +7,6 @@ import java.io.Writer;
 import java.lang.module.ModuleFinder;
 import java.lang.module.ModuleReference;
 import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Layer;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -163,7 +162,7 @@ public class ModuleAccessor {
         ModuleReference moduleReference = find(moduleName, expectedException);
         if (moduleReference != null) {
             try {
-                Layer bootLayer = Layer.boot();
+                ModuleLayer bootLayer = ModuleLayer.boot();
                 // This resolves a new configuration over the boot layer, with every observable
                 // module as a root. Resolution fails if any module in the directories has an
                 // unresolved dependency, not only the root. Every call defines a new layer, so

@@ -2,7 +2,6 @@ package javasoft.sqe.jck.tests.vm.caller;
 
 import java.lang.module.Configuration;
 import java.lang.module.ModuleFinder;
-import java.lang.reflect.Layer;
 import java.lang.reflect.Method;
 import java.nio.file.Paths;
 import java.util.Set;
@@ -19,10 +18,10 @@ public class CallerClass {
 
             // A null layer means CallerModule was loaded outside any module layer, so one is built
             // below.
-            Layer calleeLayer = CallerClass.class.getModule().getLayer();
+            ModuleLayer calleeLayer = CallerClass.class.getModule().getLayer();
             if (calleeLayer == null) {
                 // Not loaded in a module layer yet: resolve the modules in a new layer
-                Layer parentLayer = Layer.boot();
+                ModuleLayer parentLayer = ModuleLayer.boot();
                 // args[1] and args[2] are joined into the directory holding CalleeModule; both
                 // finder entries point at the same path.
                 ModuleFinder moduleFinderForCallee =
