@@ -215,6 +215,7 @@ public abstract class AssertionTest implements Test {
         objectUnderTest = obj;
         exeParameters = parameters;
         exeSignature = exceptions;
+        result = null;
         canAssertionBeChecked = false;
         didAssertionFail = false;
         Status status = Status.passed("Test Started");
