@@ -1,0 +1,83 @@
+package com.sun.jck.lib.multijvm.group;
+
+import com.sun.javatest.Status;
+import com.sun.jck.lib.Jvm;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.net.InetAddress;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.jupiter.api.Assertions.*;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
+
+public class ExecCmdTest {
+    static final String JAVA = System.getProperty("java.home") + "/bin/java";
+
+    /** Agents connect to TaskManager.getHost(): the tests run only where that is loopback. */
+    public static void assumeLoopbackHost() throws Exception {
+        assumeTrue(InetAddress.getLocalHost().isLoopbackAddress(), "local host name is not loopback");
+    }
+
+    @Test
+    void mainRunsCommandInAgent(@TempDir Path dir) throws Exception {
+        assumeLoopbackHost();
+        Files.writeString(dir.resolve("Hello.java"), "class Hello {}");
+        Jvm r = Jvm.run(ExecCmd.class.getName(), "-timeout", "10", "-MTASK_", "-MCMD_", JAVA, "-cp", Jvm.CLASS_PATH,
+                "-MTEST_", "com.sun.jck.lib.SharedCompilerAPICmd", "-d", dir + "/out", dir + "/Hello.java");
+        assertEquals(95, r.exit, r.toString());
+        assertTrue(r.out.contains("MultiJVM group agent ID: 1"), r.toString());
+        assertTrue(Files.exists(dir.resolve("out/Hello.class")));
+    }
+
+    @Test
+    void reusesAgentUpToGroupSizeAndClosesIdleAgent() throws Exception {
+        assumeLoopbackHost();
+        List<AgentTask> agents = new ArrayList<>();
+        ExecCmd cmd = new ExecCmd() {
+            @Override
+            protected AgentTask createAgent(TaskManager manager, List<String> taskKey) {
+                AgentTask t = super.createAgent(manager, taskKey);
+                agents.add(t);
+                return t;
+            }
+        };
+        String[] args = {"-timeout", "3", "-MTASK_", "-groupSize", "2", "-MCMD_", JAVA, "-cp", Jvm.CLASS_PATH,
+                "-MTEST_", "com.sun.jck.lib.jck4jdk.NoActionCommand"};
+        for (int i = 1; i <= 3; i++) {
+            StringWriter err = new StringWriter();
+            Status s = cmd.run(args, new PrintWriter(new StringWriter()), new PrintWriter(err));
+            assertTrue(s.isPassed(), s + "\n" + err);
+            // the first two runs share an agent; it is closed after its second test
+            AgentTask t = agents.get(agents.size() - 1);
+            assertEquals(i < 3 ? 1 : 2, agents.size());
+            assertTrue(err.toString().contains("MultiJVM group agent ID: " + t.getId()), err.toString());
+            assertEquals(i == 2, t.isClosed());
+        }
+        assertTrue(agents.get(0).process.waitFor(10, TimeUnit.SECONDS));
+        // the last agent is idle: closed after the manager's timeout, its JVM ends
+        AgentTask last = agents.get(1);
+        assertFalse(last.isClosed());
+        assertTrue(last.process.waitFor(15, TimeUnit.SECONDS));
+        assertTrue(last.isClosed());
+    }
+
+    @Test
+    void closeRules() {
+        TaskManager m = new TaskManager(List.of());
+        AgentTask plain = new AgentTask(m, List.of());
+        assertTrue(plain.needClose(Status.error("e")));
+        assertFalse(plain.needClose(Status.failed("f")));
+        assertFalse(plain.needClose(Status.passed("p")));
+        AgentTask kept = new AgentTask(m, List.of("-closeIfFail", "-keepIfError", "-groupSize", "0"));
+        assertTrue(kept.needClose(Status.failed("f")));
+        assertFalse(kept.needClose(Status.error("e")));
+        assertFalse(kept.needClose(Status.passed("p")));
+    }
+}
