@@ -1,0 +1,3 @@
+module CalleeModule {
+    exports javasoft.sqe.jck.tests.vm.callee;
+}

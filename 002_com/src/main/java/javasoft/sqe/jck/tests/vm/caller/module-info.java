@@ -1,0 +1,3 @@
+module CallerModule {
+    exports javasoft.sqe.jck.tests.vm.caller;
+}
