@@ -55,11 +55,11 @@ public enum ExpectedException {
     }
 
     public static ExpectedException ANY(Class<? extends Throwable> exception) {
-        return ExpectedException.INVOKE.setException(exception).setCause(null);
+        return ExpectedException.ANY.setException(exception).setCause(null);
     }
 
     public static ExpectedException ANY(Class<? extends Throwable> exception, Class<? extends Throwable> cause) {
-        return ExpectedException.INVOKE.setException(exception).setCause(cause);
+        return ExpectedException.ANY.setException(exception).setCause(cause);
     }
     
     public ExpectedException setException(Class<? extends Throwable> exception) {
@@ -137,7 +137,7 @@ public enum ExpectedException {
      * succeeded, to report that the expected exception did not occur.
      */
     public boolean isSuitable(ExpectedException expectedException) throws ModuleAccessor.OpFailed {
-        return (expectedException != null) && (expectedException == this || expectedException == ANY);
+        return (expectedException != null) && (expectedException == this || (expectedException == ANY && this == INVOKE));
     }
     /**
      * These are public and written by the setters, so the state is global to the constant, not per

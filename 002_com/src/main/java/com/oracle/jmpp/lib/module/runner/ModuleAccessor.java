@@ -93,7 +93,7 @@ public class ModuleAccessor {
             if (ExpectedException.MODULE.isCaught(expectedException, th, output)) {
                 throw new OpFailed(String.format("Expected exception %s is caught.", expectedException.getExceptionClassName()));
             } else {
-                throw new OpFailed(String.format("Operation has failed without expected exception: %s.", expectedException.getExceptionClassName()));
+                throw new OpFailed(String.format("Operation has failed without expected exception: %s.", expectedException == null ? "null" : expectedException.getExceptionClassName()));
             }
         }
         if (ExpectedException.MODULE.isSuitable(expectedException)) {
@@ -179,7 +179,7 @@ public class ModuleAccessor {
                 if (ExpectedException.CLASS.isCaught(expectedException, ex, output)) {
                     throw new OpFailed(String.format("Expected exception %s is caught.", expectedException.getExceptionClassName()));
                 } else {
-                    throw new OpFailed(String.format("Operation has failed without expected exception: %s.", expectedException.getExceptionClassName()));
+                    throw new OpFailed(String.format("Operation has failed without expected exception: %s.", expectedException == null ? "null" : expectedException.getExceptionClassName()));
                 }
             }
             if (ExpectedException.CLASS.isSuitable(expectedException)) {
@@ -293,7 +293,7 @@ public class ModuleAccessor {
             if (ExpectedException.METHOD.isCaught(expectedException, ex, output)) {
                 throw new OpFailed(String.format("Expected exception %s is caught.", expectedException.getExceptionClassName()));
             } else {
-                throw new OpFailed(String.format("Operation has failed without expected exception: %s.", expectedException.getExceptionClassName()));
+                throw new OpFailed(String.format("Operation has failed without expected exception: %s.", expectedException == null ? "null" : expectedException.getExceptionClassName()));
             }
         }
         // This strips the "class " prefix from each type. For example String[].class prints as
@@ -325,7 +325,7 @@ public class ModuleAccessor {
                 if (ExpectedException.INVOKE.isCaught(expectedException, th, output)) {
                     throw new OpFailed(String.format("Expected exception %s is caught.", expectedException.getExceptionClassName()));
                 } else {
-                    throw new OpFailed(String.format("Operation has failed without expected exception: %s.", expectedException.getExceptionClassName()));
+                    throw new OpFailed(String.format("Operation has failed without expected exception: %s.", expectedException == null ? "null" : expectedException.getExceptionClassName()));
                 }
             }
             if (ExpectedException.INVOKE.isSuitable(expectedException)) {
