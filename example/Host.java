@@ -72,7 +72,7 @@ public class Host {
         JCKTagTestFinder tagFinder = findTests(args[rootIndex], Arrays.copyOfRange(args, rootIndex + 1, args.length));
         TestFinder finder = tagFinder;
         if (reverse) {
-            // The reverse finder is not public: the harness's own code creates it around a finder.
+            // The reverse finder and its constructor are package-private, so the host reaches them by reflection.
             Constructor<?> c = Class.forName("com.sun.jck.lib.JCKReverseTestFinder").getDeclaredConstructor(TestFinder.class);
             c.setAccessible(true);
             finder = (TestFinder) c.newInstance(tagFinder);
