@@ -1,5 +1,7 @@
 package com.sun.jck.lib;
 
+import com.sun.javatest.Status;
+
 import java.io.PrintStream;
 import java.io.PrintWriter;
 
@@ -34,7 +36,7 @@ public class JavacApiInvoker extends JavacInvoker {
     @Override
     public int invoke(PrintStream out, PrintStream err) throws InvokeException {
         SharedCompilerAPICmd comp = new SharedCompilerAPICmd();
-        CompilerCmdRunner r = comp.run(args.getArgs(), new PrintWriter(out), new PrintWriter(err));
+        Status r = comp.run(args.getArgs(), new PrintWriter(out, true), new PrintWriter(err, true));
         // A passed compilation maps to 0 and anything else to -1.
         if (r.isPassed()) {
             return 0;
