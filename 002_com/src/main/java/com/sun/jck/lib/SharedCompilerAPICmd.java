@@ -138,9 +138,8 @@ public class SharedCompilerAPICmd extends CompilerAPICommand {
      * The file manager is also closed when a module source path is set.
      */
     private void count(HashEntry entry) throws IOException {
-        // Postincrement compares the old value: with threshold 2 the manager closes on the third
-        // compile (old value 2). A module source path forces closing every time.
-        if ((threshold!=-1 && entry.counter++ >= threshold)
+        // A module source path forces closing every time.
+        if ((threshold!=-1 && ++entry.counter >= threshold)
             || isModuleSourcePathSet()) {
 
             try {
