@@ -17,10 +17,6 @@ public abstract class CompositeInvoker extends Invoker {
         super(args);
     }
 
-    public CompositeInvoker(Arguments args) {
-        super(args);
-    }
-
     /**
      * Adds an invoker to be run after those added before it.
      */

@@ -12,10 +12,6 @@ public class SchemaCompilerInvoker extends Invoker {
     protected String pkgName;
     protected String[] schemas;
 
-    public SchemaCompilerInvoker(String args[]) {
-        super(args);
-    }
-
     public SchemaCompilerInvoker(Arguments args) {
         super(args);
     }
