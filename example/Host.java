@@ -26,7 +26,6 @@ import com.sun.jck.lib.JCKTestSuite;
 import java.io.File;
 import java.io.PrintWriter;
 import java.io.StringWriter;
-import java.lang.reflect.Constructor;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -43,7 +42,11 @@ public class Host {
         switch (mode) {
             case "command" -> command(args[1], Arrays.copyOfRange(args, 2, args.length));
             case "find" -> find(Arrays.copyOfRange(args, 1, args.length));
-            case "observe" -> observe(args[1], args[2], Arrays.copyOfRange(args, 3, args.length));
+            case "observe" -> {
+                observe(args[1], args[2], Arrays.copyOfRange(args, 3, args.length));
+                // Threads that a command left behind (the agent group's timer) must not keep the host alive.
+                System.exit(0);
+            }
             case "menu" -> menu(args[1], args[2], args.length > 3 ? args[3] : null);
             default -> {
                 System.err.println("usage: Host command CLASS ARGS... | find [-reverse] ROOT ARGS..."
@@ -72,10 +75,7 @@ public class Host {
         JCKTagTestFinder tagFinder = findTests(args[rootIndex], Arrays.copyOfRange(args, rootIndex + 1, args.length));
         TestFinder finder = tagFinder;
         if (reverse) {
-            // The reverse finder and its constructor are package-private, so the host reaches them by reflection.
-            Constructor<?> c = Class.forName("com.sun.jck.lib.JCKReverseTestFinder").getDeclaredConstructor(TestFinder.class);
-            c.setAccessible(true);
-            finder = (TestFinder) c.newInstance(tagFinder);
+            finder = JCKTestSuite.createReverseTestFinder(tagFinder);
         }
         finder.read(finder.getRootDir());
         for (File f : finder.getFiles()) {

@@ -1,5 +1,7 @@
 package com.sun.jck.lib;
 
+import com.sun.javatest.TestFinder;
+
 /**
  * The test description entries and keywords of this test suite.
  */
@@ -16,5 +18,12 @@ public class JCKTestSuite {
      */
     public static String[] getValidKeywords() {
         return new String[] {"negative"};
+    }
+
+    /**
+     * A test finder that delivers the tests and files of the given finder in reverse order.
+     */
+    public static TestFinder createReverseTestFinder(TestFinder finder) {
+        return new JCKReverseTestFinder(finder);
     }
 }

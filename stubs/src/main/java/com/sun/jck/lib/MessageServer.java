@@ -2,6 +2,7 @@
 // MessageClient's protocol. Each client first sends NAME with its name; BROADCAST goes to every
 // other named client, SEND to the named one; each is passed on as a MESSAGE record carrying the
 // sender's name. Listens on loopback only.
+// Start: java -cp 'target/classes:target/lib/*' com.sun.jck.lib.MessageServer [PORT]
 package com.sun.jck.lib;
 
 import java.io.BufferedInputStream;
@@ -29,6 +30,13 @@ public class MessageServer implements AutoCloseable {
         Thread acceptor = new Thread(this::accept, "MessageServer");
         acceptor.setDaemon(true);
         acceptor.start();
+    }
+
+    /** Listens on PORT (a free port when none is given), prints the port and serves until stopped. */
+    public static void main(String[] args) throws Exception {
+        MessageServer server = new MessageServer(args.length > 0 ? Integer.parseInt(args[0]) : 0);
+        System.out.println("MessageServer listening on localhost:" + server.getPort());
+        Thread.currentThread().join();
     }
 
     public int getPort() {
