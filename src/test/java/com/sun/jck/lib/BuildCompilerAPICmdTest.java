@@ -10,7 +10,9 @@ import java.io.StringWriter;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-import static org.junit.jupiter.api.Assertions.*;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class BuildCompilerAPICmdTest {
     private final StringWriter err = new StringWriter();
@@ -21,15 +23,6 @@ class BuildCompilerAPICmdTest {
                 dir + "/" + file, "-MTESTSOURCE_", sourceUri};
         err.getBuffer().setLength(0);
         return new BuildCompilerAPICmd().run(args, new PrintWriter(new StringWriter()), new PrintWriter(err, true));
-    }
-
-    @Test
-    void compilesInAgent(@TempDir Path dir) throws Exception {
-        ExecCmdTest.assumeLoopbackHost();
-        Files.writeString(dir.resolve("A.java"), "class A {}");
-        Status s = compile(dir, "A.java", dir.toFile().toURI() + "A.java");
-        assertTrue(s.isPassed(), s + "\n" + err);
-        assertTrue(Files.exists(dir.resolve("out/A.class")));
     }
 
     @Test

@@ -1,9 +1,12 @@
 package com.sun.jck.lib;
 
-import static org.junit.jupiter.api.Assertions.*;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.sun.javatest.*;
-import java.io.*;
+import com.sun.javatest.Command;
+import com.sun.javatest.Status;
+import java.io.PrintWriter;
+import java.io.StringWriter;
 import org.junit.jupiter.api.Test;
 
 class ExecInSeparateThreadCmdTest {

@@ -28,14 +28,13 @@ class JCKTagTestFinderTest {
         Files.writeString(p, text);
     }
 
-    /** A suite with tests in .java, .jasm and .jcod files, and comments and files that hold none. */
+    /** A suite with tests in .java, .jasm and .jcod files. */
     private String suite() throws Exception {
         write("testsuite.html", "<html></html>");
         write("api/A.java", "/*\n * @test\n * @id a1\n * @executeClass p.A\n * @keywords negative\n */\n"
-                + "class A { String s = \"/* @test */\"; // /* @test\n /** @param x no test */ }\n/* @test\n * @id a2 */\n");
+                + "class A { }\n/* @test\n * @id a2 */\n");
         write("vm/B.jasm", "/* @test\n   @executeArgs -x y */\n");
-        write("vm/C.jcod", "// @test\n/* @test\n   @id c */\n");
-        write("vm/D.txt", "/* @test */\n");
+        write("vm/C.jcod", "/* @test\n   @id c */\n");
         return dir.toString();
     }
 

@@ -10,14 +10,15 @@ import java.nio.file.Path;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import static org.junit.jupiter.api.Assertions.*;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class JCovRemoteSupportTest {
 
     @Test
     void savesCoverageWhenAgentCloses(@TempDir Path dir) throws Exception {
         ExecCmdTest.assumeLoopbackHost();
-        File[] jars = new File("target").listFiles((d, n) -> n.endsWith("-jcov-agent.jar"));
+        File[] jars = new File("target").listFiles((d, n) -> n.endsWith("-coverage-agent.jar"));
         assertEquals(1, jars.length);
         Path data = dir.resolve("cov.txt");
         Jvm r = Jvm.run("-Djck.jcovsupport.debug=true", "com.sun.jck.lib.multijvm.group.ExecCmd", "-timeout", "10",

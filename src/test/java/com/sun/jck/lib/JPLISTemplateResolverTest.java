@@ -1,8 +1,11 @@
 package com.sun.jck.lib;
 
-import static org.junit.jupiter.api.Assertions.*;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import com.sun.javatest.*;
+import com.sun.javatest.TestDescription;
+import com.sun.javatest.TestEnvironment;
 import java.io.File;
 import java.util.Map;
 import org.junit.jupiter.api.Test;

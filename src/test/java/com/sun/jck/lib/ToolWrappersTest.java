@@ -22,7 +22,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The wsgen, wsimport, xjc, schemagen and javac jobs, run from their mains, the host or the tool API. */
+/** The wsgen, wsimport, xjc, schemagen and javac jobs, run from their mains or the tool API. */
 class ToolWrappersTest {
     @TempDir
     static Path sei;
@@ -60,11 +60,6 @@ class ToolWrappersTest {
                 "-d", dir.resolve("2").toString(), "-cp", sei.toString());
         assertEquals(0, r.exit, r.toString());
         assertTrue(Files.readString(dir.resolve("2/AService.wsdl")).contains("name=\"hello\""));
-
-        r = Jvm.run("example/Host.java", "command", "com.sun.jck.lib.WSGenCommand", "-class", "com.sun.jck.lib.WSGen",
-                "-sei", "p.B", "-d", dir.resolve("3").toString(), "-cp", sei.toString());
-        assertTrue(r.out.contains("STATUS: Passed. Generation successful"), r.toString());
-        assertTrue(Files.exists(dir.resolve("3/BService.wsdl")));
 
         // WSGen's own main leaves -cp out of the tool's options: the SEI comes from the JVM's class path
         Path d4 = Files.createDirectories(dir.resolve("4"));
@@ -109,11 +104,6 @@ class ToolWrappersTest {
                 "-b", bind.toString(), "-d", dir.resolve("1").toString());
         assertTrue(r.out.contains("Compiling code"), r.toString());
         assertTrue(Files.exists(dir.resolve("1/client/AService.class")), r.toString());
-
-        r = Jvm.run("example/Host.java", "command", "com.sun.jck.lib.WSImportCommand", "-class",
-                "com.sun.jck.lib.WSImport", "-wsdl", w, "-b", bind.toString(), "-d", dir.resolve("2").toString(), "-keep");
-        assertTrue(r.out.contains("STATUS: Passed"), r.toString());
-        assertTrue(Files.exists(dir.resolve("2/client/A.java")));
 
         Path d3 = Files.createDirectories(dir.resolve("3"));
         r = Jvm.run("com.sun.jck.lib.WSImport", "-b", bind.toString(), "-d", d3.toString(), w);

@@ -469,6 +469,7 @@ public class CompilerAPICommand extends Command implements ScriptGenCommand {
 		}
 		return argList.toArray(new String[0]);
 	}
+
 	/**
 	 * Whether the options between -optStart and -optEnd set a module source path.
 	 */

@@ -1,6 +1,7 @@
 package com.sun.jck.lib.jck4jdk;
 
-import static org.junit.jupiter.api.Assertions.*;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.jck.lib.Jvm;
 import org.junit.jupiter.api.Test;

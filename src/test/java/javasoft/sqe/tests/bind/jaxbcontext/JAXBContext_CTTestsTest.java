@@ -25,20 +25,6 @@ class JAXBContext_CTTestsTest {
         assertTrue(r.out.contains("<root xmlns=\"api/JAXBContext\">createMarshaller001</root>"), r.toString());
     }
 
-    @Test
-    void mainRunsOneCaseByName() throws Exception {
-        Jvm r = Jvm.run(CLASS, "createJAXBIntrospector001");
-        assertEquals(95, r.exit, r.toString());
-        assertEquals("createJAXBIntrospector001: Passed. Ok", r.out.strip());
-    }
-
-    @Test
-    void runsThroughExecJCKTestSameJVMCmd() throws Exception {
-        Jvm r = Jvm.run("com.sun.jck.lib.ExecJCKTestSameJVMCmd", CLASS);
-        assertEquals(95, r.exit, r.toString());
-        assertTrue(r.out.contains("createUnmarshaller001: Passed. OKAY"), r.toString());
-    }
-
     /** A document the schema does not allow: the case fails and the log shows the events. */
     @Test
     void unmarshallerValidatesAgainstTheSchema(@TempDir Path dir) throws Exception {

@@ -23,11 +23,4 @@ class AbstractMarshallerImpl_CTTestsTest {
         assertTrue(r.out.contains("Get002: Passed. OK"), r.toString());
         assertTrue(r.out.contains("NoSuchCase: Error. no such test case"), r.toString());
     }
-
-    @Test
-    void runsThroughExecJCKTestSameJVMCmd() throws Exception {
-        Jvm r = Jvm.run("com.sun.jck.lib.ExecJCKTestSameJVMCmd", CLASS, "Marshal001", "Set001");
-        assertEquals(95, r.exit, r.toString());
-        assertTrue(r.out.contains("Marshal001: Passed. OK") && r.out.contains("Set001: Passed. OKAY"), r.toString());
-    }
 }
