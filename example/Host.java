@@ -133,7 +133,7 @@ public class Host {
             }
             allOK &= status.isPassed();
             Map<String, String> outputs = new TreeMap<>(Map.of("log", log.toString(), "ref", ref.toString()));
-            observer.finishedTest(new TestResult(td, status, new TestResult.Section("execute", outputs)));
+            observer.finishedTest(new TestResult(td, status, new TestResult.Section("execute", status, outputs)));
         }
         observer.finishedTesting();
         observer.finishedTestRun(allOK);

@@ -6,13 +6,15 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 public class TestResult {
-    /** One step of a test run, with its named outputs. */
+    /** One step of a test run, with its own status and its named outputs. */
     public static class Section {
         private final String title;
+        private final Status status;
         private final Map<String, String> outputs;
 
-        public Section(String title, Map<String, String> outputs) {
+        public Section(String title, Status status, Map<String, String> outputs) {
             this.title = title;
+            this.status = status;
             this.outputs = new LinkedHashMap<>(outputs);
         }
 
@@ -26,6 +28,10 @@ public class TestResult {
 
         public String getOutput(String name) {
             return outputs.get(name);
+        }
+
+        public Status getStatus() {
+            return status;
         }
     }
 

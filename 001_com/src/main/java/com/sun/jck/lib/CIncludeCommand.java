@@ -39,17 +39,18 @@ public class CIncludeCommand extends Command {
         Matcher pathMatcher = Pattern.compile("file:[/]*([^#]*)").matcher(testURL);
         pathMatcher.find();
         String f = "/" + pathMatcher.group(1);
-        LineNumberReader r = new LineNumberReader(new FileReader(f));
         String lib = null;
-        while (true) {
-            String l = r.readLine();
-            if (l == null) break;
-            // Any "Binary:" line is remembered, but a later jckatr or jckjni line overrides it and
-            // stops the scan. An unrecognised "Binary:" line therefore becomes the whole returned
-            // value.
-            if (l.startsWith("Binary:")) lib = l;
-            if (l.startsWith("Binary:jckatr") || l.startsWith("Binary:(jckatr)")) {lib = "jckatr"; break;}
-            if (l.startsWith("Binary:jckjni") || l.startsWith("Binary:(jckjni)")) {lib = "jckjni"; break;}
+        try (LineNumberReader r = new LineNumberReader(new FileReader(f))) {
+            while (true) {
+                String l = r.readLine();
+                if (l == null) break;
+                // Any "Binary:" line is remembered, but a later jckatr or jckjni line overrides it and
+                // stops the scan. An unrecognised "Binary:" line therefore becomes the whole returned
+                // value.
+                if (l.startsWith("Binary:")) lib = l;
+                if (l.startsWith("Binary:jckatr") || l.startsWith("Binary:(jckatr)")) {lib = "jckatr"; break;}
+                if (l.startsWith("Binary:jckjni") || l.startsWith("Binary:(jckjni)")) {lib = "jckjni"; break;}
+            }
         }
 
         // With no "Binary:" line at all, the library is chosen from the source path: JVMTI tests
@@ -75,10 +76,9 @@ public class CIncludeCommand extends Command {
             outTempDir.mkdirs();
         }
         File outTemp = File.createTempFile("inc", null, outTempDir);
-        FileWriter fw = new FileWriter(outTemp);
-        // The writer is only flushed and is never closed.
-        fw.write(testSource);fw.write('\n');
-        fw.flush();
+        try (FileWriter fw = new FileWriter(outTemp)) {
+            fw.write(testSource);fw.write('\n');
+        }
         System.out.println("Written "+outTemp.getAbsolutePath());
     }
 

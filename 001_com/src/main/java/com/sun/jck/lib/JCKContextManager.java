@@ -7,6 +7,7 @@ import java.awt.Desktop;
 import java.awt.event.ActionEvent;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 
 import javax.swing.AbstractAction;
@@ -42,8 +43,8 @@ public class JCKContextManager extends ContextManager {
 
         public JCKMenuManager() {
             Properties helpmenui = new Properties();
-            try {
-                helpmenui.load(this.getClass().getResourceAsStream(HELPMENU_PROPERTIES));
+            try (InputStream in = this.getClass().getResourceAsStream(HELPMENU_PROPERTIES)) {
+                helpmenui.load(in);
             } catch (IOException e) {
                 System.err.println("Cannot load " + HELPMENU_PROPERTIES + ": " + e.getMessage());
                 e.getStackTrace();

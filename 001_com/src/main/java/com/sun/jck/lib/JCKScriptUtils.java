@@ -269,14 +269,11 @@ public class JCKScriptUtils {
     static String readApClassSourceFromFile(TestDescription td, String classPath) {
         // File is relative to the test description directory.
         File apSrcFile = new File(td.getDir(), classPath);
-        try {
-            // read a single line.
-            BufferedReader rd = new BufferedReader(new InputStreamReader(
-                    new FileInputStream(apSrcFile), "UTF-8"));
+        // read a single line.
+        try (BufferedReader rd = new BufferedReader(new InputStreamReader(
+                new FileInputStream(apSrcFile), "UTF-8"))) {
             // Only the first line is returned; an empty file gives null.
             String l1 = rd.readLine();
-            // The reader is not closed if readLine throws.
-            rd.close();
             return l1;
         } catch (IOException ioe) {
             // I/O errors, including a missing file, come back unchecked to the caller.
@@ -298,23 +295,26 @@ public class JCKScriptUtils {
         if (!dir.exists()) {
             return true;
         }
-        try {
+        boolean[] deleted = {true};
+        try (Stream<Path> walk = Files.walk(Paths.get(root))) {
             // Files first, then directories deepest first
-            Files.walk(Paths.get(root))
+            walk
                     .map(Path::toFile)
                     .sorted(Comparator.comparing(File::isDirectory)
                             .thenComparing(Comparator.reverseOrder()))
                     .forEach(f -> {
-                        // A failed delete is silent and the method still returns true; only
-                        // failures while walking the tree return false.
+                        // A failed delete makes the method return false, as a failure while
+                        // walking the tree does.
                         if (f.delete()) {
                             logPW.println("File " + f.toString() + " deleted.");
+                        } else {
+                            deleted[0] = false;
                         }
                     });
         } catch (IOException ioe) {
             ioe.printStackTrace();
             return false;
         }
-        return true;
+        return deleted[0];
     }
 }

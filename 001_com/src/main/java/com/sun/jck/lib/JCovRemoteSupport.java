@@ -116,7 +116,8 @@ public class JCovRemoteSupport {
             } finally {
                 s.close();
             }
-        } catch (IOException ex) {
+        } catch (IOException | IllegalArgumentException ex) {
+            // A port left at -1 by a failed parse is refused by the socket and only logged.
             ex.printStackTrace(JCovRemoteSupport.LOG);
         }
     }
@@ -130,22 +131,23 @@ public class JCovRemoteSupport {
         String jarName = agentStr.substring(0, eqInd);
         String options = agentStr.substring(eqInd + 1);
         URL jarUrl = new File(jarName).toURI().toURL();
-        URLClassLoader jarClsLdr = new URLClassLoader(new URL[]{jarUrl});
-        // get VALID_OPTIONS field from agent class
-        Class agentCls = Class.forName(AGENT_CLS, true, jarClsLdr);
-        Field validOptsFld = agentCls.getField(VALID_OPTS_FLD);
-        Object validOpts = validOptsFld.get(null);
-        // create options class
-        Class descrArrCls = Array.newInstance(Class.forName(DESCR_CLS, true, jarClsLdr), 0).getClass();
-        Class optionsCls = Class.forName(OPTIONS_CLS, true, jarClsLdr);
-        Constructor constructor = optionsCls.getConstructor(descrArrCls);
-        Object optionsInst = constructor.newInstance(validOpts);
-        // specify jcov options. Obtain port value
-        Method parseMethod = optionsCls.getMethod(PARSE_METH, new Class[]{String.class});
-        parseMethod.invoke(optionsInst, options);
-        Method getValueMethod = optionsCls.getMethod(GETVALUE_METH, new Class[]{String.class});
-        String port = (String) getValueMethod.invoke(optionsInst, PORT_OPT);
-        return port;
+        try (URLClassLoader jarClsLdr = new URLClassLoader(new URL[]{jarUrl})) {
+            // get VALID_OPTIONS field from agent class
+            Class agentCls = Class.forName(AGENT_CLS, true, jarClsLdr);
+            Field validOptsFld = agentCls.getField(VALID_OPTS_FLD);
+            Object validOpts = validOptsFld.get(null);
+            // create options class
+            Class descrArrCls = Array.newInstance(Class.forName(DESCR_CLS, true, jarClsLdr), 0).getClass();
+            Class optionsCls = Class.forName(OPTIONS_CLS, true, jarClsLdr);
+            Constructor constructor = optionsCls.getConstructor(descrArrCls);
+            Object optionsInst = constructor.newInstance(validOpts);
+            // specify jcov options. Obtain port value
+            Method parseMethod = optionsCls.getMethod(PARSE_METH, new Class[]{String.class});
+            parseMethod.invoke(optionsInst, options);
+            Method getValueMethod = optionsCls.getMethod(GETVALUE_METH, new Class[]{String.class});
+            String port = (String) getValueMethod.invoke(optionsInst, PORT_OPT);
+            return port;
+        }
     }
 
     private void sendCommand(Socket s, String cmd, String expectedResp) throws IOException {

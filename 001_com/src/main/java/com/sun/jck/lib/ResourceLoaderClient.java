@@ -26,16 +26,17 @@ public class ResourceLoaderClient {
      */
     public void installResources(Set<String> resources) throws IOException {
         for (String resource : resources) {
-            InputStream classpathInputStream = getClass().getClassLoader().getResourceAsStream(resource);
-            if (classpathInputStream == null)
-                throw new FileNotFoundException("File " + resource + " not found!");
+            try (InputStream classpathInputStream = getClass().getClassLoader().getResourceAsStream(resource)) {
+                if (classpathInputStream == null)
+                    throw new FileNotFoundException("File " + resource + " not found!");
 
-            Path filePath = localPath.resolve(resource);
-            logger.fine("Installing file: " + filePath + " ...");
-            // Missing parent directories are created, and an existing file is overwritten.
-            Files.createDirectories(filePath.getParent());
-            Files.copy(classpathInputStream, filePath, StandardCopyOption.REPLACE_EXISTING);
-            logger.fine("File " + filePath + " installed successfully!");
+                Path filePath = localPath.resolve(resource);
+                logger.fine("Installing file: " + filePath + " ...");
+                // Missing parent directories are created, and an existing file is overwritten.
+                Files.createDirectories(filePath.getParent());
+                Files.copy(classpathInputStream, filePath, StandardCopyOption.REPLACE_EXISTING);
+                logger.fine("File " + filePath + " installed successfully!");
+            }
         }
     }
 

@@ -65,9 +65,9 @@ public class TestDependencyParser {
     }
 
     private Properties propertiesFrom(String dependencyFile) {
-        try {
+        try (InputStream in = inputStreamFrom(dependencyFile)) {
             Properties properties = new Properties();
-            properties.load(inputStreamFrom(dependencyFile));
+            properties.load(in);
             return properties;
         } catch (IOException e) {
             throw new RuntimeException(e);

@@ -267,7 +267,9 @@ public class Main {
 
             this.testDeps = new Properties();
             // Loaded once and reused on later calls.
-            this.testDeps.load(new FileReader(testDepsFullName));
+            try (FileReader reader = new FileReader(testDepsFullName)) {
+                this.testDeps.load(reader);
+            }
             if (isVerboseMode) 
                 System.out.println("Loaded " + testDepsFullName);
 
@@ -291,7 +293,9 @@ public class Main {
             Arrays.sort(files, null);
             for(String f : files) {
                 File fullName = new File(testDepsFullName.getParent(), f);
-                this.testDeps.load(new FileReader(fullName));
+                try (FileReader reader = new FileReader(fullName)) {
+                    this.testDeps.load(reader);
+                }
                 if (isVerboseMode) 
                     System.out.println("Loaded " + fullName);
             }
@@ -315,7 +319,9 @@ public class Main {
         if (this.libDeps == null) {
             final File libDepsFullName = new File(tckRoot, LIB_DEPS_REL_PATH);
             this.libDeps = new Properties();
-            this.libDeps.load(new FileReader(libDepsFullName));
+            try (FileReader reader = new FileReader(libDepsFullName)) {
+                this.libDeps.load(reader);
+            }
 
             if (isVerboseMode) 
                 System.out.println("Loaded " + libDepsFullName);
@@ -338,7 +344,9 @@ public class Main {
             Arrays.sort(files, null);
             for(String f : files) {
                 File fullName = new File(libDepsFullName.getParent(), f);
-                this.libDeps.load(new FileReader(fullName));
+                try (FileReader reader = new FileReader(fullName)) {
+                    this.libDeps.load(reader);
+                }
                 if (isVerboseMode) 
                     System.out.println("Loaded " + fullName);
             }
@@ -370,20 +378,18 @@ public class Main {
         if (!dir.exists()) 
             dir.mkdirs();
 
-        InputStream in = new FileInputStream(new File(from));
-        OutputStream out = new FileOutputStream(new File(to));
-
-        // Transfer bytes from in to out
-        byte[] buf = new byte[1024];
-        int len;
-        // Stops at -1 on end of stream; read does not return 0 for a non-empty buffer, so nothing
-        // is cut short.
-        while ((len = in.read(buf)) > 0) {
-            out.write(buf, 0, len);
+        try (InputStream in = new FileInputStream(new File(from));
+             OutputStream out = new FileOutputStream(new File(to))) {
+            // Transfer bytes from in to out
+            byte[] buf = new byte[1024];
+            int len;
+            // Stops at -1 on end of stream; read does not return 0 for a non-empty buffer, so nothing
+            // is cut short.
+            while ((len = in.read(buf)) > 0) {
+                out.write(buf, 0, len);
+            }
+            out.flush();
         }
-        in.close();
-        out.flush();
-        out.close();
     }
 
     private boolean isLibID(String src) {

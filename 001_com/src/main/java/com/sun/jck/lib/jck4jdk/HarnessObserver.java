@@ -163,7 +163,7 @@ public class HarnessObserver implements Harness.Observer {
                 out.println("section: " + s.getTitle());
                 for (String outName : s.getOutputNames())
                     out.println(s.getOutput(outName));
-                out.println("result: " + tr.getStatus());
+                out.println("result: " + s.getStatus());
             } catch (TestResult.ReloadFault ex) {
                 ex.printStackTrace(err);
             }
@@ -172,25 +172,25 @@ public class HarnessObserver implements Harness.Observer {
     }
 
     private void writeResultsReport() throws IOException {
-        PrintWriter o = new PrintWriter(new File(workDir, "results.html"));
-        String prolog = getResource("html/results_prolog.html");
-        // The start property holds epoch milliseconds. An elapsed time of 3725 seconds, for
-        // example, is formatted as "1:02:05".
-        Date start = new Date(Long.parseLong(getProp("start")));
-        long seconds = (System.currentTimeMillis()-start.getTime())/1000;
-        String dur = String.format("%d:%02d:%02d", seconds/3600, (seconds%3600)/60, (seconds%60));
-        o.print(MessageFormat.format(prolog,
-                InetAddress.getLocalHost().getCanonicalHostName(),
-                getProp("args"), start, dur,
-                getProp("jck"), getProp("extradir"), getProp("jtargs")));
+        try (PrintWriter o = new PrintWriter(new File(workDir, "results.html"))) {
+            String prolog = getResource("html/results_prolog.html");
+            // The start property holds epoch milliseconds. An elapsed time of 3725 seconds, for
+            // example, is formatted as "1:02:05".
+            Date start = new Date(Long.parseLong(getProp("start")));
+            long seconds = (System.currentTimeMillis()-start.getTime())/1000;
+            String dur = String.format("%d:%02d:%02d", seconds/3600, (seconds%3600)/60, (seconds%60));
+            o.print(MessageFormat.format(prolog,
+                    InetAddress.getLocalHost().getCanonicalHostName(),
+                    getProp("args"), start, dur,
+                    getProp("jck"), getProp("extradir"), getProp("jtargs")));
 
-        writeResultLine(o, "pass", passed);
-        writeResultLine(o, "fail", failed);
-        writeResultLine(o, "error", error);
+            writeResultLine(o, "pass", passed);
+            writeResultLine(o, "fail", failed);
+            writeResultLine(o, "error", error);
 
-        String epilog = getResource("html/results_epilog.html");
-        o.print(MessageFormat.format(epilog, (passed+failed+error), new Date()));
-        o.close();
+            String epilog = getResource("html/results_epilog.html");
+            o.print(MessageFormat.format(epilog, (passed+failed+error), new Date()));
+        }
     }
 
     private void writeResultLine(PrintWriter o, String status, int count) {

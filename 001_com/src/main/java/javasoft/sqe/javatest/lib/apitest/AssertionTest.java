@@ -90,8 +90,8 @@ public abstract class AssertionTest implements Test {
         if(args[i].equals("-generator")) {
             Vector argList = new Vector();
             i++;
-            generatorClassName = args[i];
             try {
+                generatorClassName = args[i];
                 for(;;) {
                     i++;
                     // The first "-end" closes the list, so a class argument can never itself be
@@ -113,8 +113,8 @@ public abstract class AssertionTest implements Test {
         else if(args[i].equals("-reporter")) {
             Vector argList = new Vector();
             i++;
-            reporterClassName = args[i];
             try {
+                reporterClassName = args[i];
                 for(;;) {
                     i++;
                     if(args[i].equals("-end"))

@@ -9,9 +9,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutionException;
-import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 public class Util {
@@ -104,7 +104,12 @@ public class Util {
     public static ScheduledFuture scheduleClose(final Closeable c, long timeout) {
         synchronized (Util.class) {
             if (timer == null) {
-                timer = Executors.newSingleThreadScheduledExecutor();
+                // The thread ends once no close is pending, so it does not keep the JVM alive.
+                ScheduledThreadPoolExecutor executor = new ScheduledThreadPoolExecutor(1);
+                executor.setRemoveOnCancelPolicy(true);
+                executor.setKeepAliveTime(1, TimeUnit.SECONDS);
+                executor.allowCoreThreadTimeOut(true);
+                timer = executor;
             }
         }
 
