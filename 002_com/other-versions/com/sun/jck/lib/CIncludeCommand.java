@@ -54,25 +54,26 @@ public class CIncludeCommand extends Command {
         m.find();
 
         tmp = "/" + m.group(1);
-        LineNumberReader lnr = new LineNumberReader(new FileReader(tmp));
         String result = null;
-        while (true) {
-            String line = lnr.readLine();
-            if (line == null) {
-                break;
-            }
+        try (LineNumberReader lnr = new LineNumberReader(new FileReader(tmp))) {
+            while (true) {
+                String line = lnr.readLine();
+                if (line == null) {
+                    break;
+                }
 
-            // A later "Binary:" line replaces an earlier one, so the last one wins unless a jckjni
-            // line stops the scan.
-            if (line.startsWith("Binary:")) {
-                result = line;
-            }
+                // A later "Binary:" line replaces an earlier one, so the last one wins unless a jckjni
+                // line stops the scan.
+                if (line.startsWith("Binary:")) {
+                    result = line;
+                }
 
-            // A plain "Binary:" line yields the whole line, while a jckjni line yields just
-            // "jckjni".
-            if (line.startsWith("Binary:jckjni") || line.startsWith("Binary:(jckjni)")) {
-                result = "jckjni";
-                break;
+                // A plain "Binary:" line yields the whole line, while a jckjni line yields just
+                // "jckjni".
+                if (line.startsWith("Binary:jckjni") || line.startsWith("Binary:(jckjni)")) {
+                    result = "jckjni";
+                    break;
+                }
             }
         }
 
@@ -103,11 +104,10 @@ public class CIncludeCommand extends Command {
         // A fresh temporary name lets every registration add its own file without overwriting
         // earlier ones.
         File tmp = File.createTempFile("inc", null, dir);
-        FileWriter f = new FileWriter(tmp);
-
-        f.write(testSource);
-        f.write('\n');
-        f.flush();
+        try (FileWriter f = new FileWriter(tmp)) {
+            f.write(testSource);
+            f.write('\n');
+        }
         System.out.println("Written " + tmp.getAbsolutePath());
     }
 

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.Socket;
 import java.time.Duration;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -17,6 +18,10 @@ class MessageClientTest {
 
         Client(String name, int port) throws Exception {
             super(name, "localhost:" + port);
+        }
+
+        Client(String name, Socket socket) throws Exception {
+            super(name, socket);
         }
 
         @Override
@@ -55,6 +60,23 @@ class MessageClientTest {
                 b.waitUntilClosed();
             });
             assertThrows(IllegalStateException.class, () -> a.send("b", new String[] {"late"}));
+        }
+    }
+
+    @Test
+    void closeReleasesTheSocketOfAClientNeverStartedOrLeftByTheServer() throws Exception {
+        try (MessageServer server = new MessageServer(0)) {
+            Socket unstarted = new Socket("localhost", server.getPort());
+            new Client("u", unstarted).close();
+            assertTrue(unstarted.isClosed());
+
+            Socket left = new Socket("localhost", server.getPort());
+            Client c = new Client("c", left);
+            c.start();
+            server.close();
+            assertTimeoutPreemptively(Duration.ofSeconds(20), c::waitUntilClosed);
+            c.close();
+            assertTrue(left.isClosed());
         }
     }
 }

@@ -106,10 +106,10 @@ public abstract class MessageClient implements Runnable {
      * the socket are ignored.
      */
     public synchronized void close() {
-        // Only the first call does the work; later calls, and calls after the listener ended,
-        // leave state untouched.
-        if (state < CLOSING) {
-            state = CLOSING;
+        // The first call closes the streams and the socket, also when the listener has ended on
+        // its own; the state only moves forward.
+        if (state < CLOSING || !socket.isClosed()) {
+            state = Math.max(state, CLOSING);
             try {
                 in.close();
             } catch (IOException e) { }
@@ -120,8 +120,10 @@ public abstract class MessageClient implements Runnable {
                 socket.close();
             } catch (IOException e) { }
             // Closing the streams first unblocks a listener stuck in readByte; the interrupt
-            // covers a listener that is not reading.
-            listener.interrupt();
+            // covers a listener that is not reading. A client never started has no listener.
+            if (listener != null) {
+                listener.interrupt();
+            }
             listener = null;
         }
     }

@@ -98,15 +98,10 @@ public class SharedCompilerAPICmd extends CompilerAPICommand {
     protected boolean doCompile(PrintWriter out) throws IOException {
         JavaCompiler compiler = getCompiler();
 
-        HashEntry  entry = compilers.get(compiler.getClass());
-
-        // The get and put are separate calls, so two threads can both create a manager and the
-        // last put wins.
-        if ( entry == null) {
-            StandardJavaFileManager fm = compiler.getStandardFileManager(null, null, null);
-            entry = new HashEntry(compiler, fm);
-            compilers.put(compiler.getClass(), entry);
-        }
+        // The lookup and the creation are one call on the synchronized map, so threads that
+        // compile at the same time share one manager.
+        HashEntry  entry = compilers.computeIfAbsent(compiler.getClass(),
+                c -> new HashEntry(compiler, compiler.getStandardFileManager(null, null, null)));
 
         boolean result = doCompile(entry.compiler, entry.manager, out);
         // Counted after compiling, so a compile that throws IOException does not advance the

@@ -1,5 +1,6 @@
 package javasoft.sqe.tests.bind.jaxbcontext;
 
+import java.io.InputStream;
 import java.io.PrintWriter;
 import java.net.URL;
 
@@ -95,7 +96,10 @@ public class JAXBContext_CTTests extends CTTest {
 			// not match its namespace.
 			dbf.setNamespaceAware(true);
 			DocumentBuilder db = dbf.newDocumentBuilder();
-			Document doc = db.parse(src.openStream());
+			Document doc;
+			try (InputStream in = src.openStream()) {
+				doc = db.parse(in);
+			}
 			// A round trip: the tree unmarshalled from the DOM is written back, then the same DOM
 			// is read again into the tree.
 			b.updateXML(b.unmarshal(doc));

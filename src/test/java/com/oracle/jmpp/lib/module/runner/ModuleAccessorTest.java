@@ -80,5 +80,6 @@ class ModuleAccessorTest {
         assertEquals("Operation has failed without expected exception: java.lang.IllegalAccessException.",
                 report("t", CALLEE, "run", new String[0], ExpectedException.INVOKE(IllegalAccessException.class)));
         assertEquals("Operation has failed without expected exception: null.", report("t", "x.Nope", "run", TRACE, null));
+        assertEquals("Operation has failed without expected exception: null.", report("t", CALLEE, "nope", TRACE, null));
     }
 }

@@ -2,9 +2,12 @@ package com.sun.jck.lib.multijvm.group;
 
 import com.sun.javatest.Status;
 import com.sun.jck.lib.Jvm;
+import com.sun.jck.lib.multijvm.group.util.Util;
+import com.sun.jck.lib.multijvm.group.wrapper.Wrapper;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import java.io.File;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.net.InetAddress;
@@ -16,6 +19,7 @@ import java.util.concurrent.TimeUnit;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
@@ -81,5 +85,49 @@ public class ExecCmdTest {
         assertTrue(kept.needClose(Status.failed("f")));
         assertFalse(kept.needClose(Status.error("e")));
         assertFalse(kept.needClose(Status.passed("p")));
+    }
+
+    /** Schedules a close and returns: the timer runs the close and then lets the JVM end. */
+    public static class ScheduledClose {
+        public static void main(String[] args) {
+            Util.scheduleClose(() -> System.out.println("closed"), 100);
+        }
+    }
+
+    /** An agent JVM whose command arrives while its idle close is due and the timer is still busy. */
+    public static class CommandAtIdleTimeout {
+        public static void main(String[] args) throws Exception {
+            Wrapper wrapper = new Wrapper();
+            Util.decodeAllArgs(List.of("-idleTimeout", "1", "-host", "localhost", "-port", "1", "-id", "1"), wrapper);
+            Util.scheduleClose(() -> {
+                try {
+                    Thread.sleep(1000);
+                } catch (InterruptedException e) {
+                }
+            }, 0);
+            wrapper.started(null);
+            Thread.sleep(200);
+            wrapper.execCommand(null, null, "Cmd", null, new String[0]);
+            System.exit(1);
+        }
+    }
+
+    /** Runs one of the mains above in a JVM of its own; its output once it ended with 0 by itself, else null. */
+    private static String endsByItself(Class<?> main, Path dir) throws Exception {
+        File out = dir.resolve(main.getSimpleName() + ".txt").toFile();
+        Process p = new ProcessBuilder(JAVA, "-cp", Jvm.CLASS_PATH + File.pathSeparator + new File("target/test-classes").getAbsolutePath(),
+                main.getName()).redirectErrorStream(true).redirectOutput(out).start();
+        try {
+            return p.waitFor(30, TimeUnit.SECONDS) && p.exitValue() == 0 ? Files.readString(out.toPath()) : null;
+        } finally {
+            p.destroyForcibly();
+        }
+    }
+
+    @Test
+    void timedClosesRunAndLetTheJvmEnd(@TempDir Path dir) throws Exception {
+        assertEquals("closed\n", endsByItself(ScheduledClose.class, dir));
+        // the close ends the agent JVM; it must not wait for the wrapper that waits for it
+        assertNotNull(endsByItself(CommandAtIdleTimeout.class, dir));
     }
 }

@@ -22,10 +22,10 @@ public class CallerClass {
             if (calleeLayer == null) {
                 // Not loaded in a module layer yet: resolve the modules in a new layer
                 ModuleLayer parentLayer = ModuleLayer.boot();
-                // args[1] and args[2] are joined into the directory holding CalleeModule; both
-                // finder entries point at the same path.
+                // args[1] and args[2] are joined into the test's directory, which holds
+                // CallerModule and CalleeModule.
                 ModuleFinder moduleFinderForCallee =
-                       ModuleFinder.of(Paths.get(args[1], args[2], "CalleeModule"),
+                       ModuleFinder.of(Paths.get(args[1], args[2], "CallerModule"),
                                        Paths.get(args[1], args[2], "CalleeModule"));
                 // Resolving both names as roots against the boot layer makes the new configuration
                 // contain CallerModule and CalleeModule together.

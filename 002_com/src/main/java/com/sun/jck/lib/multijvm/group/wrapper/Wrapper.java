@@ -157,7 +157,7 @@ public class Wrapper implements Agent.Observer, Closeable, Util.ArgHandler {
     /**
      * The Closeable.close() implementation that is run from a timer thread
      */
-    synchronized public void close() throws IOException {
+    public void close() throws IOException {
         // Runs on the timer thread and ends the JVM with status 0, lifting the test harness exit
         // guard first when it is installed.
         log("agent closed internally (timeout?)");
