@@ -5,7 +5,7 @@ import javax.tools.ToolProvider;
 
 /** Compiles CallerModule and CalleeModule from the project's sources into exploded modules in a test's folder. */
 public final class CallerCalleeModules {
-    private static final String SRC = "002_com/src/main/java/javasoft/sqe/jck/tests/vm/";
+    private static final String SRC = "src/main/java/javasoft/sqe/jck/tests/vm/";
 
     public static void compile(Path testDir) {
         javac(testDir.resolve("CalleeModule"), SRC + "callee/module-info.java", SRC + "callee/CalleeClass.java");
