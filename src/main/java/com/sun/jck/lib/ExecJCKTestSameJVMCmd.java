@@ -150,8 +150,7 @@ public class ExecJCKTestSameJVMCmd extends Command {
                 // Only a whole number of at least 1 is accepted; anything else ends the run with
                 // an error status before any class is loaded.
                 try {
-                    String str = args[++argCount];
-                    repeat = Integer.parseInt(str);
+                    repeat = Integer.parseInt(args[++argCount]);
                     if (repeat < 1) {
                         return Status.error("Unexpected number of repetitions: " + repeat);
                     }
@@ -473,8 +472,7 @@ public class ExecJCKTestSameJVMCmd extends Command {
                         testClass.getName() + "\": " + e);
             }
             try {
-                Status s = execute(args, err, out);
-                return s;
+                return execute(args, err, out);
             } catch (ThreadDeath e) {
                 throw (ThreadDeath) e.fillInStackTrace();
             } catch (VerifyError e) {
@@ -524,7 +522,7 @@ public class ExecJCKTestSameJVMCmd extends Command {
                 Method runMethod = testObject.getClass().getMethod("run", RUN_METHOD_ARG_TYPES);
                 // Both run and the returned status are called by reflection, because their classes
                 // come from the test's loader and cannot be cast to the types here.
-                Object result = (Object) runMethod.invoke(testObject, args, err, out);
+                Object result = runMethod.invoke(testObject, args, err, out);
 
                 Method getTypeMethod = result.getClass().getMethod("getType", EMPTY_CLASS_ARRAY);
                 Object typeResult = getTypeMethod.invoke(result, EMPTY_OBJECT_ARRAY);
@@ -536,8 +534,7 @@ public class ExecJCKTestSameJVMCmd extends Command {
 
                 // Type and reason are copied into this harness's Status, so the integer type
                 // values must match between the two Status classes.
-                Status st = new Status(type, reason);
-                return st;
+                return new Status(type, reason);
             } catch (InvocationTargetException e) {
                 return createStatusFailedFromITE(e, out);
             } catch (Exception e) {
@@ -567,7 +564,7 @@ public class ExecJCKTestSameJVMCmd extends Command {
         Status execute(String args[], PrintWriter err, PrintWriter out) {
             try {
                 Method runMethod = testObject.getClass().getMethod("run", RUN_METHOD_ARG_TYPES);
-                Object result = (Object) runMethod.invoke(testObject, args, err, out);
+                Object result = runMethod.invoke(testObject, args, err, out);
 
                 Method getTypeMethod = result.getClass().getMethod("getType", EMPTY_CLASS_ARRAY);
                 Object typeResult = getTypeMethod.invoke(result, EMPTY_OBJECT_ARRAY);
@@ -577,8 +574,7 @@ public class ExecJCKTestSameJVMCmd extends Command {
                 Object reasonResult = getReasonMethod.invoke(result, EMPTY_OBJECT_ARRAY);
                 String reason = (String) reasonResult;
 
-                Status st = new Status(type, reason);
-                return st;
+                return new Status(type, reason);
             } catch (InvocationTargetException e) {
                 return createStatusFailedFromITE(e, out);
             } catch (Exception e) {

@@ -26,10 +26,10 @@ public abstract class InvokerCommand extends Command {
 
         try {
             Invoker invoker = getInvoker(args);
-            rvalObj = (Integer) invoker.execute(errStream, outStream);
+            rvalObj = invoker.execute(errStream, outStream);
             if (rvalObj instanceof Integer) {
                 // Only a return value of 0 passes. Any other value is reported as failed.
-                return ((rvalObj.intValue() == 0) ? getStatusPassed() : getStatusFailed());
+                return ((rvalObj.intValue() == Invoker.PASSED) ? getStatusPassed() : getStatusFailed());
             } else {
                 return Status.error("Unexpected return value from " + invoker.getClass().getName() + ": " + rvalObj);
             }

@@ -273,8 +273,7 @@ public class JCKScriptUtils {
         try (BufferedReader rd = new BufferedReader(new InputStreamReader(
                 new FileInputStream(apSrcFile), "UTF-8"))) {
             // Only the first line is returned; an empty file gives null.
-            String l1 = rd.readLine();
-            return l1;
+            return rd.readLine();
         } catch (IOException ioe) {
             // I/O errors, including a missing file, come back unchecked to the caller.
             throw new RuntimeException(ioe);

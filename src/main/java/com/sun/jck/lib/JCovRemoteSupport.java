@@ -60,8 +60,7 @@ public class JCovRemoteSupport {
     private void adjustProcessCommand(List<String> commands, int commandPosition) {
         // Only reached once the agent string has been parsed, so it already has an options part
         // after '='. The port is appended as one more comma-separated option.
-        String newArg = commands.get(commandPosition) + ",port=" + String.valueOf(port);
-        commands.set(commandPosition, newArg);
+        commands.set(commandPosition, commands.get(commandPosition) + ",port=" + String.valueOf(port));
     }
 
     /**
@@ -145,8 +144,7 @@ public class JCovRemoteSupport {
             Method parseMethod = optionsCls.getMethod(PARSE_METH, new Class[]{String.class});
             parseMethod.invoke(optionsInst, options);
             Method getValueMethod = optionsCls.getMethod(GETVALUE_METH, new Class[]{String.class});
-            String port = (String) getValueMethod.invoke(optionsInst, PORT_OPT);
-            return port;
+            return (String) getValueMethod.invoke(optionsInst, PORT_OPT);
         }
     }
 

@@ -39,9 +39,9 @@ public class JavacApiInvoker extends JavacInvoker {
         Status r = comp.run(args.getArgs(), new PrintWriter(out, true), new PrintWriter(err, true));
         // A passed compilation maps to 0 and anything else to -1.
         if (r.isPassed()) {
-            return 0;
+            return PASSED;
         } else {
-            return -1 ;
+            return FAILED;
         }
     }
 }

@@ -60,7 +60,7 @@ public class SchemaCompilerInvoker extends Invoker {
     public int invoke(PrintStream out, PrintStream err) throws InvokeException {
         try {
             Class genClass = Class.forName(className);
-            SchemaCompilerTool tool = (SchemaCompilerTool) SchemaCompilerTool.class.cast(genClass.newInstance());
+            SchemaCompilerTool tool = SchemaCompilerTool.class.cast(genClass.newInstance());
             int result = tool.compile(schemas, pkgName, outDir, args.getArgs(), out, err);
             return result == 0 ? PASSED : FAILED;
         } catch (ClassNotFoundException e) {

@@ -65,7 +65,7 @@ public class SharedCompilerAPICmd extends CompilerAPICommand {
      * of compile method calls for each compiler.
      */
     private static Map<Class, HashEntry> compilers =
-            (Map<Class, HashEntry>) Collections.synchronizedMap(
+            Collections.synchronizedMap(
                 new HashMap<Class, HashEntry>());
 
     /**

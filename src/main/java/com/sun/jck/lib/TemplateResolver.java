@@ -65,8 +65,7 @@ public abstract class TemplateResolver {
     }
 
     String getEnv(TestEnvironment env, String key, String separator) throws ResolveFault {
-            String[] parameter = getEnvArray(env, key);
-            return concatenateStrings(parameter, separator);
+            return concatenateStrings(getEnvArray(env, key), separator);
     }
 
     /**
@@ -92,8 +91,7 @@ public abstract class TemplateResolver {
 
     public String[] createCmdStrs(String command, TestEnvironment env, TestDescription desc)
             throws ResolveFault {
-        String[] lines = JCKScriptUtils.splitIntoLines(command);
-        return createCmdStrs(lines, env, desc);
+        return createCmdStrs(JCKScriptUtils.splitIntoLines(command), env, desc);
     }
 
     /**

@@ -110,12 +110,12 @@ public class WSGenInvoker extends Invoker {
             // The generator class is loaded by name and must have an accessible no-argument
             // constructor and implement WSGenTool. Each failure becomes an InvokeException.
             Class genClass = Class.forName(className);
-            WSGenTool wsGen = (WSGenTool) WSGenTool.class.cast(genClass.newInstance());
+            WSGenTool wsGen = WSGenTool.class.cast(genClass.newInstance());
             Object result = wsGen.generate(getSeiList(sei), outDir, args, out, err);
 
             if (result instanceof Integer) {
                 // Any non-zero status from the tool becomes -1.
-                return ((Integer) result).intValue() == 0 ? 0 : -1;
+                return ((Integer) result).intValue() == 0 ? PASSED : FAILED;
             } else {
                 throw new InvokeException("Unexpected return value from generator: " + result);
             }

@@ -114,10 +114,10 @@ public class WSImportInvoker extends Invoker {
             // The named class must have an accessible no-argument constructor and implement
             // WSImportTool. It receives the split WSDL and binding arrays, and any non-zero result
             // maps to -1.
-            Object result = ((WSImportTool) WSImportTool.class.cast(genClass.newInstance())).compile(wsdls, xmls, outDir, args.getArgs(), out, err);
+            Object result = WSImportTool.class.cast(genClass.newInstance()).compile(wsdls, xmls, outDir, args.getArgs(), out, err);
 
             if (result instanceof Integer) {
-                return ((Integer) result).intValue() == 0 ? 0 : -1;
+                return ((Integer) result).intValue() == 0 ? PASSED : FAILED;
             } else {
                 throw new InvokeException("Unexpected return value from WSImport: " + result);
             }

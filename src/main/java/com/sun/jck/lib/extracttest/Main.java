@@ -211,9 +211,7 @@ public class Main {
     }
 
     protected void run() throws FileNotFoundException, IOException, InitException {
-        String sourceFiles;
-        sourceFiles = getTestDependencyString(this.testURL);
-        extractFiles(sourceFiles, false);
+        extractFiles(getTestDependencyString(this.testURL), false);
     }
 
     /**
@@ -366,8 +364,7 @@ public class Main {
      * Files keep the same relative path under the output directory as under the TCK root.
      */
     private String getFileDestination(String depString) {
-        String fileName = depString;
-        return fileName;
+        return depString;
     }
 
 
@@ -399,7 +396,6 @@ public class Main {
     }
 
     private boolean pathExists(String p) {
-        File f = new File(p);
-        return f.exists();
+        return new File(p).exists();
     }
 }

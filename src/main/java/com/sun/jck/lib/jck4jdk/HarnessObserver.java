@@ -201,8 +201,7 @@ public class HarnessObserver implements Harness.Observer {
     }
 
     private String getProp(String key) {
-        String s = System.getProperty(PACKAGE + "." + key);
-        return s;
+        return System.getProperty(PACKAGE + "." + key);
     }
 
     /**
@@ -217,8 +216,7 @@ public class HarnessObserver implements Harness.Observer {
             for (int len; (len = is.read(buffer)) != -1;)
                 os.write(buffer, 0, len);
             is.close();
-            String res = os.toString("UTF-8");
-            return res;
+            return os.toString("UTF-8");
         } catch (IOException ex) {
             ex.printStackTrace(err);
             throw new RuntimeException(ex);

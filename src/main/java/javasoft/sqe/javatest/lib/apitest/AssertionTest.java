@@ -309,8 +309,7 @@ public abstract class AssertionTest implements Test {
         else
             return Status.failed("An exception was expected but was not raised");
     }
-    private Status analyzeExceptionally(Throwable et) throws Fault {
-        Throwable ex = et;
+    private Status analyzeExceptionally(Throwable ex) throws Fault {
         // With nothing predicted, every exception fails the test. Otherwise contains accepts a
         // subclass of a predicted class, and also any RuntimeException or Error. Each matching
         // entry's exceptionPostCondition runs, then postCondition.

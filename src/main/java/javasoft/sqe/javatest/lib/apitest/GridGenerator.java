@@ -44,7 +44,7 @@ public class GridGenerator implements Generator {
                 System.arraycopy(elements, first, parameters, 0,
                                  parameters.length);
                 status = test.runTest(first == 1 ? elements[0] : null,
-                                      parameters, (int[])index.clone());
+                                      parameters, index.clone());
             }
             catch (AssertionTest.Fault f) {
                 status = Status.failed(f.getMessage());

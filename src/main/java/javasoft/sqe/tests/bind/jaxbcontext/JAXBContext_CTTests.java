@@ -127,7 +127,7 @@ public class JAXBContext_CTTests extends CTTest {
 			JAXBContext c = getJAXBContext();
 			// Each call must return a new Binder, since a binder keeps its own mapping between XML
 			// and Java objects.
-			if (((Binder) c.createBinder(Node.class)) == ((Binder) c.createBinder(Node.class))) {
+			if (c.createBinder(Node.class) == c.createBinder(Node.class)) {
 				return Status.failed("public <T> Binder<T> createBinder(Class<T> domType) returns same object twice");
 			}
 			return Status.passed("OK");

@@ -76,8 +76,8 @@ public class StreamsCopier {
     private Future errFuture;
     private String prefix;
     public StreamsCopier() {
-        outCopier = new Copier((PrintWriter) null);
-        errCopier = new Copier((PrintWriter) null);
+        outCopier = new Copier(null);
+        errCopier = new Copier(null);
     }
 
     public StreamsCopier(PrintWriter out, PrintWriter err) {

@@ -128,8 +128,7 @@ public class Util {
 
     public static void cancelClose(ScheduledFuture f) {
         if (f != null && !f.isDone()) {
-            long d = f.getDelay(TimeUnit.MILLISECONDS);
-            if (d > 0) {
+            if (f.getDelay(TimeUnit.MILLISECONDS) > 0) {
                 f.cancel(true);
             } else {
                 try {
