@@ -20,12 +20,12 @@ public class BuildCompilerAPICmd extends ExecCmd {
 
 	private Executor<Status> executor = Factory.getStatusExecutor();
 
-	private void normalize(List<String> l) throws URISyntaxException
+	private void normalize(List<String> uris) throws URISyntaxException
 	{
-		for (int i = 0; i < l.size(); i++)
+		for (int i = 0; i < uris.size(); i++)
 		{
-			String uri = l.get(i);
-			l.set(i, new URI(uri).normalize().toString());
+			String uri = uris.get(i);
+			uris.set(i, new URI(uri).normalize().toString());
 		}
 	}
 

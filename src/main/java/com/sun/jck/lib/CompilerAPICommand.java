@@ -207,12 +207,12 @@ public class CompilerAPICommand extends Command implements ScriptGenCommand {
 	}
 
 	private static List<? extends File> splitLocation(String pathStr, String separator) {
-		ArrayList<File> opt = new ArrayList<File>();
+		ArrayList<File> files = new ArrayList<File>();
 		StringTokenizer tk = new StringTokenizer(pathStr, separator);
 		while (tk.hasMoreElements()) {
-			opt.add(new File((String)tk.nextElement()));
+			files.add(new File((String)tk.nextElement()));
 		}
-		return opt;
+		return files;
 	}
 
 	private static URL[] filesToURLs(Iterable<? extends File> files) throws MalformedURLException {
@@ -305,11 +305,11 @@ public class CompilerAPICommand extends Command implements ScriptGenCommand {
 							 PrintWriter out) throws IOException {
 		synchronized(fileManager) {
 			Iterable<? extends JavaFileObject> compUnits = null;
-			List<String> opt = null;
+			List<String> classNames = null;
 			// In input-class mode the test sources are passed as class names for annotation
 			// processing, and no compilation units are built.
 			if (inputClassMode) {
-				opt = Arrays.asList(testSource);
+				classNames = Arrays.asList(testSource);
 			} else {
 				compUnits = getCompilationUnits(fileManager);
 			}
@@ -331,7 +331,7 @@ public class CompilerAPICommand extends Command implements ScriptGenCommand {
 
 			Collector c = new Collector(out);
 			// Passing null for any of the options, classes or units means none of that kind.
-			CompilationTask compTask = compiler.getTask(out, fileManager, c, this.otherOpts, opt, compUnits);
+			CompilationTask compTask = compiler.getTask(out, fileManager, c, this.otherOpts, classNames, compUnits);
 			if (processor != null) {
 				compTask.setProcessors(getProcessors());
 			}
@@ -422,8 +422,8 @@ public class CompilerAPICommand extends Command implements ScriptGenCommand {
 		try	{
 			// Processors without a public setProcessorOpts(Map) method are left without options
 			// and raise no error.
-			Method f = p.getClass().getMethod("setProcessorOpts", params);
-			f.invoke(p, processorOpts);
+			Method setter = p.getClass().getMethod("setProcessorOpts", params);
+			setter.invoke(p, processorOpts);
 		} catch (NoSuchMethodException e) {
 			// quiet
 		}

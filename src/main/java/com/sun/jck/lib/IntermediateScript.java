@@ -116,13 +116,13 @@ public abstract class IntermediateScript extends Script {
 
         // Using the absolute path keeps the parent chain from ending in null. The recursion stops
         // at an existing ancestor, at the latest the filesystem root.
-        File root = dir.isAbsolute() ? dir : dir.getAbsoluteFile();
-        if (!do_mkdirs(root.getParentFile())) {
+        File absDir = dir.isAbsolute() ? dir : dir.getAbsoluteFile();
+        if (!do_mkdirs(absDir.getParentFile())) {
             return false;
         }
         // mkdir() returns false when something else created the directory in the meantime. The
         // isDirectory() check still counts that as success.
-        return root.mkdir() || root.isDirectory();
+        return absDir.mkdir() || absDir.isDirectory();
     }
 
     /**
@@ -217,10 +217,10 @@ public abstract class IntermediateScript extends Script {
     }
 
     // process and remove any duplicates from a array of strings
-    public static String[] removeDuplicates(String[] uniq) {
+    public static String[] removeDuplicates(String[] strings) {
         // HashSet removes duplicates but does not keep the input order. For example, {"a","b","a"}
         // gives "a" and "b" in either order.
-        Set<String> set = new HashSet<String>(Arrays.asList(uniq));
+        Set<String> set = new HashSet<String>(Arrays.asList(strings));
         return set.toArray(new String[]{});
     }
 

@@ -12,10 +12,10 @@ class JPLISLivePhaseTemplateResolver extends JPLISTemplateResolver {
     
     @Override
     public String resolveParameter(String param, TestEnvironment env, 
-            TestDescription coparams) throws ResolveFault {
+            TestDescription desc) throws ResolveFault {
         // Path and options are joined by the U+0085 delimiter instead of
         // "-javaagent:path=options", so the two can be split apart again.
         return resolveTemplate(TEMPLATE_CLASS_PLACE + PARAMS_DELIMETER 
-                + TEMPLATE_OPTIONS_PLACE, getParametersKeyValuePairs(param, env, coparams));
+                + TEMPLATE_OPTIONS_PLACE, getParametersKeyValuePairs(param, env, desc));
     }    
 }

@@ -25,11 +25,11 @@ class JPLISTemplateResolver extends TemplateResolver {
      * - [testname].jar <Options>, where <Options> are optional parameters.
      */
     protected  KeyValuePair[] getParametersKeyValuePairs(String param, TestEnvironment env, 
-            TestDescription coparams) throws ResolveFault {
+            TestDescription desc) throws ResolveFault {
         String testDir = getEnv(env, NAME_ENV_TESTDIRURL);
         // Cuts the test's root-relative path off the test URL, leaving the suite part. If it is
         // not found, or found at index 0, the URL is kept whole.
-        int rrpathindex = testDir.lastIndexOf(coparams.getRootRelativePath());
+        int rrpathindex = testDir.lastIndexOf(desc.getRootRelativePath());
         if (rrpathindex > 0) {
             testDir = testDir.substring(0, rrpathindex);
         }
@@ -41,13 +41,13 @@ class JPLISTemplateResolver extends TemplateResolver {
      
         // Jars are read from "lib" under the parent of the root's parent. For example, root
         // /a/b/tests gives /a/lib/.
-        String parentDir = coparams.getRoot().getParentFile().getParent();
+        String parentDir = desc.getRoot().getParentFile().getParent();
         String separator = "" + File.separatorChar;
-        String tempData = parentDir;
+        String parentDirPrefix = parentDir;
         if (!parentDir.endsWith(separator)) {
-            tempData += separator;
+            parentDirPrefix += separator;
         }
-        String pathToLib = tempData + DIR_TO_PUT_JARS + File.separatorChar;
+        String pathToLib = parentDirPrefix + DIR_TO_PUT_JARS + File.separatorChar;
         String path = pathToLib + params[0];
         // Options always start with the test directory, and only params[1] is appended. For
         // "agent.jar x=1" the options are "<testDir>,x=1"; any further tokens are ignored.
@@ -65,8 +65,8 @@ class JPLISTemplateResolver extends TemplateResolver {
 
     @Override
     public String resolveParameter(String param, TestEnvironment env, 
-            TestDescription coparams) throws ResolveFault {
+            TestDescription desc) throws ResolveFault {
         return resolveTemplate("-javaagent:" + TEMPLATE_CLASS_PLACE + "=" + TEMPLATE_OPTIONS_PLACE, 
-                getParametersKeyValuePairs(param, env, coparams));
+                getParametersKeyValuePairs(param, env, desc));
     }    
 }

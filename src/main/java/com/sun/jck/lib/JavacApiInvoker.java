@@ -14,8 +14,8 @@ public class JavacApiInvoker extends JavacInvoker {
     public static void main(String[] args) {
         int rc;
         try {
-            JavacApiInvoker con = new JavacApiInvoker(args);
-            rc = con.execute(System.out, System.err);
+            JavacApiInvoker invoker = new JavacApiInvoker(args);
+            rc = invoker.execute(System.out, System.err);
         } catch (Invoker.ArgumentException e) {
             rc = -1;
         } catch (InvokeException e) {

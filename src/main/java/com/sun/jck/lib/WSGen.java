@@ -92,11 +92,11 @@ public class WSGen extends MultiInstanceTool implements WSGenTool {
                     // Any non-zero tool status is reported and then normalized to 1.
                     status = 1;
                 }
-            } catch (Exception nsme) {
+            } catch (Exception e) {
                 // Reflection failures and exceptions thrown by the tool both map to status 1.
                 status = 1;
                 err.println("Error executing WsGen.");
-                nsme.printStackTrace(err);
+                e.printStackTrace(err);
             } finally {
                 System.setOut(soStream);
                 System.setErr(seStream);

@@ -108,9 +108,9 @@ public class WSImport extends MultiInstanceTool implements WSImportTool {
                 } else {
                     return status.intValue();
                 }
-            } catch (Exception nsme) {
+            } catch (Exception e) {
                 err.println("Error executing WsImport.");
-                nsme.printStackTrace(err);
+                e.printStackTrace(err);
             } finally {
                 System.setOut(soStream);
                 System.setErr(seStream);

@@ -9,6 +9,6 @@ import java.io.PrintStream;
  */
 public interface WSImportTool {
 
-    public int compile(String[] wsdlFileses, String[] bindingFiles,
+    public int compile(String[] wsdlFiles, String[] bindingFiles,
             File destinationDir, String[] options, PrintStream out, PrintStream err);
 }

@@ -7,8 +7,8 @@ import com.sun.javatest.util.I18NResourceBundle;
  * filled into the keyed pattern.
  */
 public class BadArgs extends Exception {
-    BadArgs(I18NResourceBundle i18n, String s, Object... args) {
-        super(i18n.getString(s, args));
+    BadArgs(I18NResourceBundle i18n, String key, Object... args) {
+        super(i18n.getString(key, args));
     }
 
     static final long serialVersionUID = -5835655326361668148L;

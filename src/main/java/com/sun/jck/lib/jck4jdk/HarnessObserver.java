@@ -63,8 +63,8 @@ public class HarnessObserver implements Harness.Observer {
         String file = getStringFor(status, "file");
         try {
             final PrintWriter o = new PrintWriter(new File(repDir, file));
-            String prlg = getResource("html/list_prolog.html");
-            o.write(MessageFormat.format(prlg, getStringFor(status, "title")));
+            String prolog = getResource("html/list_prolog.html");
+            o.write(MessageFormat.format(prolog, getStringFor(status, "title")));
             Runtime.getRuntime().addShutdownHook(new Thread() {
                 public void run() {
                     String epilog = getResource("html/list_epilog.html");

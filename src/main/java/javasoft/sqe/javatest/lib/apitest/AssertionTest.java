@@ -209,17 +209,17 @@ public abstract class AssertionTest implements Test {
      * analysis, and post-conditions.
      */
     public final Status runTest(Object obj, Object[] parameters,
-                                int[] exceptions) {
+                                int[] elements) {
         // Called once for each set of data. The assertion flags are reset at the start so that one
         // call's outcome cannot carry into the next.
         objectUnderTest = obj;
         exeParameters = parameters;
-        exeSignature = exceptions;
+        exeSignature = elements;
         result = null;
         canAssertionBeChecked = false;
         didAssertionFail = false;
         Status status = Status.passed("Test Started");
-        reporter.reportTestData(obj, parameters, exceptions);
+        reporter.reportTestData(obj, parameters, elements);
         try {
             //1) Retrieve and compute the expected Exception Set
             expectedExceptionSet = predictExceptionSet(parameters);

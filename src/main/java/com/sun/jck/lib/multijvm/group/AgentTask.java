@@ -72,7 +72,7 @@ public class AgentTask implements Runnable, Comparable<AgentTask>, Util.ArgHandl
         this.cmdEnv = Util.parseVariables(map.get(ExecCmd.Key.ENV));
         this.cmd = map.get(ExecCmd.Key.CMD);
         this.manager = manager;
-        id = manager.generarateUID();
+        id = manager.generateUID();
         this.key = key;
     }
 
@@ -86,7 +86,7 @@ public class AgentTask implements Runnable, Comparable<AgentTask>, Util.ArgHandl
 
     // the process gets cmdEnv only, plus the Windows system variables of the inherited
     // environment that cmdEnv does not set itself
-    private void adjustEnviroment(Map<String,String> map) {
+    private void adjustEnvironment(Map<String,String> map) {
         for (String s: map.keySet()) {
             if ("SystemRoot".equalsIgnoreCase(s) || "SystemDrive".equalsIgnoreCase(s) || "windir".equalsIgnoreCase(s)) {
                 if (!containsVarIgnoreCase(s))
@@ -380,7 +380,7 @@ public class AgentTask implements Runnable, Comparable<AgentTask>, Util.ArgHandl
 
         ProcessBuilder pb = new ProcessBuilder(scmd);
         pb.directory(execDir);
-        adjustEnviroment(pb.environment());
+        adjustEnvironment(pb.environment());
 
         return pb;
     }

@@ -278,7 +278,7 @@ public class TaskManager implements Runnable, Util.ArgHandler, Closeable {
      *
      * @return The incremental UID.
      */
-    public String generarateUID() {
+    public String generateUID() {
         return String.valueOf(uidCounter.incrementAndGet());
     }
 

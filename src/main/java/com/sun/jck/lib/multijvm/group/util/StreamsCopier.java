@@ -117,7 +117,7 @@ public class StreamsCopier {
         errCopier.firstLine.await();
     }
 
-    private void waitUnitDoneInternal(Future f) {
+    private void waitUntilDoneInternal(Future f) {
         try {
             if (f != null && !f.isCancelled()) {
                 f.get();
@@ -131,8 +131,8 @@ public class StreamsCopier {
     public void waitUntilDone() {
         disconnect();
         //wait for both
-        waitUnitDoneInternal(outFuture);
-        waitUnitDoneInternal(errFuture);
+        waitUntilDoneInternal(outFuture);
+        waitUntilDoneInternal(errFuture);
     }
 
     public PrintWriter getOut() {

@@ -123,17 +123,17 @@ public class Wrapper implements Agent.Observer, Closeable, Util.ArgHandler {
         }
     }
     
-    public void execTest(Agent agent, Connection conn, String string, String string0, String[] strings) {
+    public void execTest(Agent agent, Connection conn, String tag, String className, String[] args) {
     }
 
     /**
      * A running command gets the longer test timeout in place of the idle one.
      */
-    public void execCommand(Agent agent, Connection conn, String command, String cwd, String[] commandArgs) {
+    public void execCommand(Agent agent, Connection conn, String tag, String className, String[] args) {
         scheduleCloseOnTest();
     }
     
-    public void execMain(Agent agent, Connection conn, String string, String string0, String[] strings) {
+    public void execMain(Agent agent, Connection conn, String tag, String className, String[] args) {
     }
     
     public void result(Agent agent, Connection conn, Status status) {
