@@ -71,7 +71,7 @@ public class JCKContextManager extends ContextManager {
         private void addHelpMenuItem(String filePath, String itemName) {
             // The file is checked only when the item is clicked, so an entry for a missing file
             // still appears in the menu.
-            addMenuItem(HELP_MENU, new JMenuItem(new AbstractAction(itemName) {
+            addMenuItem(15, new JMenuItem(new AbstractAction(itemName) {
                 @Override
                 public void actionPerformed(ActionEvent e) {
                     // The relative path is resolved against the suite root at click time.
